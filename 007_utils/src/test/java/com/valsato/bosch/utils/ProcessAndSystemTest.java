@@ -1,0 +1,72 @@
+package com.valsato.bosch.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valsato.bosch.utils.WinServicesUtil.ServiceState;
+import com.valsato.bosch.utils.process.Execution;
+import com.valsato.bosch.utils.process.ProcessUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.Test;
+
+class ProcessAndSystemTest {
+
+    @Test
+    void processUtilTimesOutAndCollectsOutput() throws Exception {
+        ProcessUtil util = new ProcessUtil();
+        Execution done = util.execute(5000, "sh", "-c", "echo out; echo err >&2; exit 3");
+        assertEquals(3, done.getExitCode());
+        assertEquals("out\n", done.getOut());
+        assertEquals("err\n", done.getErr());
+
+        assertEquals(-1000, util.execute(200, "sleep", "5").getExitCode());
+
+        AtomicReference<String> errors = new AtomicReference<>();
+        Execution consumed = util.execute(stream -> {
+            try {
+                errors.set(IOUtils.toString(stream, StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }, "sh", "-c", "echo progress >&2; exit 2");
+        assertEquals(2, consumed.getExitCode());
+        assertEquals("progress\n", errors.get());
+    }
+
+    @Test
+    void servicesAreCheckedStartedAndStoppedThroughSc() throws Exception {
+        File services = new File(System.getenv("SC_SERVICES_DIR"));
+        services.mkdirs();
+        Files.writeString(new File(services, "TestService").toPath(), "STOPPED\n");
+        WinServicesUtil util = new WinServicesUtil();
+
+        assertEquals(ServiceState.STOPPED, util.checkService("TestService"));
+        assertFalse(util.stopService("TestService"));
+        assertEquals(ServiceState.START_PENDING, util.startService("TestService"));
+        assertEquals(ServiceState.RUNNING, util.checkService("TestService"));
+        assertTrue(util.stopService("TestService"));
+        assertEquals(ServiceState.STOPPED, util.checkService("TestService"));
+        assertEquals(ServiceState.UNKNOWN_SERVICE, util.checkService("NoSuchService"));
+    }
+
+    @Test
+    void systemInformationComesFromOshiOffWindows() {
+        SystemInformation info = SystemInformation.getInstance();
+        assertFalse(info.getProcessortypeAndRate().isEmpty());
+        assertTrue(info.getPhysicalMemory() > 0);
+        assertTrue(info.getPlatform().equals("Desktop") || info.getPlatform().equals("Mobile"));
+        // The registry cannot be read here, so the Windows fields are empty.
+        assertEquals("", info.getOsName());
+        assertEquals("", info.getOsBuildNumber());
+        assertEquals("", info.getSystemtype());
+    }
+}
