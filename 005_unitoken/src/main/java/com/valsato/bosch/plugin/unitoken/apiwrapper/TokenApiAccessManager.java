@@ -94,9 +94,9 @@ public class TokenApiAccessManager {
 	}
 	
 	public synchronized List<Long> getAesKeyHandles(final Token token) throws TokenApiException {
-		// Two separate native jobs, first the count and then the handles. The monitor is
-		// reentrant, so the nested call does not block.
-		return getAesKeyHandles(token, getAesKeyCount(token));
+		// Two separate native jobs, first the count and then the handles up to the highest slot,
+		// the count less one. The monitor is reentrant, so the nested call does not block.
+		return getAesKeyHandles(token, getAesKeyCount(token) - 1);
 	}
 	
 	public synchronized List<Long> getAesKeyHandles(final Token token, final long keyCount) throws TokenApiException {
