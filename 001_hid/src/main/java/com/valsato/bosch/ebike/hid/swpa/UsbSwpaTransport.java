@@ -319,7 +319,7 @@ public class UsbSwpaTransport implements IUsbTransportLayer {
         }
         System.arraycopy(requestBuffer, 1, newRequestBuffer, 9, requestBuffer.length - 9);
 
-        int messageLength = requestBuffer[7];
+        int messageLength = newRequestBuffer[7];
         if (messageLength <= hmiFreeBufferLength.get() && transmitHidMessage(newRequestBuffer, true)) {
             UdsUtils.waitMilliSeconds(waitTime);
             return readResponse(readInputBufferTimeout);
