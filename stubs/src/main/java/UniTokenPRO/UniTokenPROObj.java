@@ -39,7 +39,6 @@ public class UniTokenPROObj {
     private static boolean initialized;
     private static boolean plugged = true;
     private static long nextHandle = 1;
-    private static byte led;
 
     static {
         for (byte[] key : KEYS) {
@@ -218,11 +217,7 @@ public class UniTokenPROObj {
 
     public int UT__LED(long handle, byte state) {
         synchronized (UniTokenPROObj.class) {
-            if (!SESSIONS.containsKey(handle)) {
-                return ERR_INVALID_HANDLE;
-            }
-            led = state;
-            return 0;
+            return SESSIONS.containsKey(handle) ? 0 : ERR_INVALID_HANDLE;
         }
     }
 

@@ -132,7 +132,7 @@ public class GTIoTHidAdapter {
         sequenceNumber = request[3] & 0xFF;
         int frames = (request[7] & 0xFF) / 11;
         if (frames == 0 || protocol == 4) {
-            responses.add(slidingWindowReport(new byte[0]));
+            responses.add(slidingWindowReport());
         }
         for (int i = 0; i < frames && 9 + 11 * i + 11 <= request.length; i++) {
             frame(request, 9 + 11 * i);
@@ -279,35 +279,29 @@ public class GTIoTHidAdapter {
         return answers;
     }
 
-    /** Queues a CAN frame from canId in the layout of the transport in use. */
+    /** Queues a CAN frame from canId: a legacy report, or a sliding window report with one record. */
     private void emit(int canId, byte[] payload) {
-        if (protocol == 1) {
-            byte[] report = new byte[REPORT_LENGTH];
-            report[1] = (byte) (canId >> 8);
-            report[2] = (byte) canId;
-            report[3] = (byte) payload.length;
-            System.arraycopy(payload, 0, report, 4, Math.min(payload.length, REPORT_LENGTH - 4));
-            responses.add(report);
-        } else {
-            responses.add(slidingWindowReport(payload, canId));
+        byte[] report = protocol == 1 ? new byte[REPORT_LENGTH] : slidingWindowReport();
+        int offset = protocol == 1 ? 1 : 8;
+        int length = Math.min(payload.length, REPORT_LENGTH - offset - 3);
+        report[offset] = (byte) (canId >> 8);
+        report[offset + 1] = (byte) canId;
+        report[offset + 2] = (byte) length;
+        System.arraycopy(payload, 0, report, offset + 3, length);
+        if (protocol != 1) {
+            report[6] = (byte) (offset + 3 + length);
         }
+        responses.add(report);
     }
 
-    private byte[] slidingWindowReport(byte[] payload, int... canId) {
+    /** A sliding window report without records: the acknowledgement and the free buffer size. */
+    private byte[] slidingWindowReport() {
         byte[] report = new byte[REPORT_LENGTH];
         report[0] = (byte) protocol;
         report[2] = (byte) sequenceNumber;
         report[4] = (byte) (FREE_BUFFER >> 8);
         report[5] = (byte) FREE_BUFFER;
         report[6] = 8;
-        if (canId.length > 0) {
-            int length = Math.min(payload.length, REPORT_LENGTH - 11);
-            report[8] = (byte) (canId[0] >> 8);
-            report[9] = (byte) canId[0];
-            report[10] = (byte) length;
-            System.arraycopy(payload, 0, report, 11, length);
-            report[6] = (byte) (11 + length);
-        }
         return report;
     }
 }
