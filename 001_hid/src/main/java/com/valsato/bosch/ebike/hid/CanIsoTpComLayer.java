@@ -529,8 +529,8 @@ public class CanIsoTpComLayer {
                 UdsUtils.waitMilliSeconds(separationTime);
             }
 
-            // Check flow control frame after block size many consecutive frames were sent
-            if (blockSize > 0 && consecutiveFramesSentCount == blockSize) {
+            // Check flow control frame after block size many consecutive frames were sent, while frames remain
+            if (blockSize > 0 && consecutiveFramesSentCount == blockSize && (frameCount > 0 || lastFrameLength > 0)) {
                 byte[] hidRx = receiveMessage();
                 if (IsoTpUtils.isFromCanId(fromCanId, hidRx)) {
                     // this is the flow control for next block

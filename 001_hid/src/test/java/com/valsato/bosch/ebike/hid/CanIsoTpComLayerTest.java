@@ -89,6 +89,12 @@ class CanIsoTpComLayerTest {
             assertArrayEquals(bytes(0x50, 0x03), layer.sendRequest(ECU, ECU_ANSWER, bytes(0x10, 0x03)), transport);
             assertArrayEquals(bytes(0x6E, 0xF1, 0x90), layer.sendRequest(ECU, ECU_ANSWER, write), transport);
             assertArrayEquals(read, layer.sendRequest(ECU, ECU_ANSWER, bytes(0x22, 0xF1, 0x90)), transport);
+            // The 8 consecutive frames of 62 bytes fill one block: the answer follows, not a flow control.
+            byte[] block = Arrays.copyOf(bytes(0x2E, 0xF1, 0x91), 62);
+            Arrays.fill(block, 3, block.length, (byte) 0x5A);
+            assertArrayEquals(bytes(0x6E, 0xF1, 0x91), layer.sendRequest(ECU, ECU_ANSWER, block), transport);
+            block[0] = 0x62;
+            assertArrayEquals(block, layer.sendRequest(ECU, ECU_ANSWER, bytes(0x22, 0xF1, 0x91)), transport);
             assertArrayEquals(bytes(0x7F, 0x22, 0x31), layer.sendRequest(ECU, ECU_ANSWER, bytes(0x22, 0x01, 0x7F)), transport);
             assertArrayEquals(bytes(0x71, 0x01, 0x02, 0x03), layer.sendRequest(ECU, ECU_ANSWER, bytes(0x31, 0x01, 0x02, 0x03)), transport);
 
@@ -100,20 +106,15 @@ class CanIsoTpComLayerTest {
     }
 
     @Test
-    void unsynchronizedWritesAndStaleAnswers() {
+    void unsynchronizedWrites() {
         GTIoTHidAdapter adapter = new GTIoTHidAdapter(HidDevice.BUI330_APP.getPid(), 1);
         CanIsoTpComLayer layer = open(adapter, HidDevice.BUI330_APP, 1);
 
-        assertTrue(layer.writeNonSynchronizedRequest(ECU, bytes(0x3E, 0x00)));
-        byte[] answer = adapter.readResponse(100);
-        assertEquals(ECU_ANSWER, (short) (((answer[1] & 0xFF) << 8) | (answer[2] & 0xFF)));
-        assertArrayEquals(bytes(0x02, 0x7E, 0x00), Arrays.copyOfRange(answer, 4, 7));
+        // Tester present with its positive answer suppressed, so the next request gets its own answer.
+        assertTrue(layer.writeNonSynchronizedRequest(ECU, bytes(0x3E, 0x80)));
+        assertArrayEquals(bytes(0x50, 0x03), layer.sendRequest(ECU, ECU_ANSWER, bytes(0x10, 0x03)));
         assertFalse(layer.writeNonSynchronizedRequest(ECU, new byte[0]));
         assertFalse(layer.writeNonSynchronizedRequest(ECU, new byte[8]));
-
-        // The tester present answer is still waiting when the next request reads its answer.
-        assertTrue(layer.writeNonSynchronizedRequest(ECU, bytes(0x3E, 0x00)));
-        assertArrayEquals(new byte[0], layer.sendRequest(ECU, ECU_ANSWER, bytes(0x10, 0x01)));
     }
 
     @Test

@@ -204,8 +204,8 @@ public class UsbSwpaTransport implements IUsbTransportLayer {
                 }
 
                 // When the block size is 0 this never matches, because the counter is at least 1
-                // here, and no further flow control is awaited.
-                if (consecutiveFrameNumberDeliveredCount == maximumConsecutiveFrames){
+                // here, and no further flow control is awaited. After the last frame none is sent.
+                if (consecutiveFrameNumberDeliveredCount == maximumConsecutiveFrames && numberOfRemaingFrames > 0){
                     consecutiveFrameNumberDeliveredCount = 0;
 
                     hidBufferReader.readFromHidInputBuffer(readInputBufferTimeout);

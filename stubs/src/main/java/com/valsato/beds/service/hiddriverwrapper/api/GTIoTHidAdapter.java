@@ -264,7 +264,10 @@ public class GTIoTHidAdapter {
             break;
         case 0x10:
         case 0x3E:
-            answers.add(new byte[] {(byte) (service + 0x40), request.length > 1 ? request[1] : 0});
+            // Bit 7 of the sub-function suppresses the positive answer.
+            if (request.length < 2 || (request[1] & 0x80) == 0) {
+                answers.add(new byte[] {(byte) (service + 0x40), request.length > 1 ? request[1] : 0});
+            }
             break;
         case 0x31:
             answers.add(new byte[] {0x7F, service, 0x78});
