@@ -2,7 +2,9 @@
 # Stand-in for the Windows service control manager's C:\Windows\System32\sc.exe, installed by the
 # build under that exact name in stubs/target/bin, so that a PATH holding that folder finds it.
 # It answers "query", "start" and "stop" for the services that have a file in SC_SERVICES_DIR
-# (default: the "services" folder beside it); each file holds the service's state.
+# (default: the "services" folder beside it); each file holds the service's state, and "admin" after it
+# for a service that needs administrator rights: "start" and "stop" of it are denied (exit 5) unless
+# ELEVATED is set, as the schtasks and powershell stand-ins do.
 # A service without a file is unknown: exit 1060, as sc.exe does.
 dir=${SC_SERVICES_DIR:-$(dirname "$0")/services}
 command=$1
@@ -22,7 +24,13 @@ if [ -z "$name" ] || [ ! -f "$file" ]; then
     echo "The specified service does not exist as an installed service."
     exit 1060
 fi
-state=$(cat "$file")
+read -r state rights < "$file"
+if [ "$command" != query ] && [ "$rights" = admin ] && [ -z "$ELEVATED" ]; then
+    echo "[SC] OpenService FAILED 5:"
+    echo ""
+    echo "Access is denied."
+    exit 5
+fi
 
 case $command in
 query)
@@ -35,7 +43,7 @@ start)
         echo "An instance of the service is already running."
         exit 1056
     fi
-    echo RUNNING > "$file"
+    echo "RUNNING${rights:+ $rights}" > "$file"
     report "2  START_PENDING"
     ;;
 stop)
@@ -45,7 +53,7 @@ stop)
         echo "The service has not been started."
         exit 1062
     fi
-    echo STOPPED > "$file"
+    echo "STOPPED${rights:+ $rights}" > "$file"
     report "3  STOP_PENDING"
     ;;
 *)

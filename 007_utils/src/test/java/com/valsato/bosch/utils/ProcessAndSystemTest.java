@@ -11,6 +11,7 @@ import com.valsato.bosch.utils.process.ProcessUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
@@ -59,14 +60,36 @@ class ProcessAndSystemTest {
     }
 
     @Test
-    void systemInformationComesFromOshiOffWindows() {
+    void servicesNeedingAdministratorRightsStartThroughTheScheduledTaskOrPowershell() throws Exception {
+        File services = new File(System.getenv("SC_SERVICES_DIR"));
+        File tasks = new File(System.getenv("SCHTASKS_DIR"));
+        services.mkdirs();
+        tasks.mkdirs();
+        File service = new File(services, "AdminService");
+        Files.writeString(service.toPath(), "STOPPED admin\n");
+        Field prefix = WinServicesUtil.class.getDeclaredField("SCHEDULED_TASK_NAME");
+        prefix.setAccessible(true);
+        File task = new File(tasks, prefix.get(null) + "AdminService");
+        Files.writeString(task.toPath(), "C:\\Windows\\System32\\sc.exe start AdminService\n");
+        WinServicesUtil util = new WinServicesUtil();
+
+        assertEquals(ServiceState.RUNNING, util.startService("AdminService"));
+        assertFalse(util.stopService("AdminService"));
+
+        Files.delete(task.toPath());
+        Files.writeString(service.toPath(), "STOPPED admin\n");
+        assertEquals(ServiceState.RUNNING, util.startService("AdminService"));
+    }
+
+    @Test
+    void systemInformationComesFromOshiAndTheRegistry() {
         SystemInformation info = SystemInformation.getInstance();
         assertFalse(info.getProcessortypeAndRate().isEmpty());
         assertTrue(info.getPhysicalMemory() > 0);
         assertTrue(info.getPlatform().equals("Desktop") || info.getPlatform().equals("Mobile"));
-        // The registry cannot be read here, so the Windows fields are empty.
-        assertEquals("", info.getOsName());
-        assertEquals("", info.getOsBuildNumber());
-        assertEquals("", info.getSystemtype());
+        // Read through the reg stand-in: "Windows 10 Pro", build 19045, AMD64 or ARM64.
+        assertEquals("Windows 10", info.getOsName());
+        assertEquals("10 build 19045", info.getOsBuildNumber());
+        assertEquals("64", info.getSystemtype());
     }
 }

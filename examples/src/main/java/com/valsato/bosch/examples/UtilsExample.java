@@ -30,7 +30,7 @@ public final class UtilsExample {
         System.out.println("Processor: " + info.getProcessortypeAndRate());
         System.out.println("Memory: " + info.getPhysicalMemory() + " bytes");
         System.out.println("Platform: " + info.getPlatform());
-        System.out.println("OS: '" + info.getOsName() + "' build '" + info.getOsBuildNumber() + "'");
+        System.out.println("OS: " + info.getOsName() + " (" + info.getOsBuildNumber() + "), " + info.getSystemtype() + "-bit");
 
         String service = args.length > 0 ? args[0] : "wuauserv";
         WinServicesUtil services = new WinServicesUtil();
