@@ -504,7 +504,7 @@ public class CanIsoTpComLayer {
         }
 
         // Get from Flow Control Frame
-        byte blockSize = flowControlFrame[1];
+        int blockSize = flowControlFrame[1] & 0xFF;
         long separationTime = flowControlFrame[2] & 0xFF;
 
         // Initialize transmission of consecutive frames

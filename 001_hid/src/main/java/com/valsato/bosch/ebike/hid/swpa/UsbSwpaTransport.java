@@ -91,8 +91,8 @@ public class UsbSwpaTransport implements IUsbTransportLayer {
         if (writeRequest(canFrame, true)) {
             hidBufferReader.readFromHidInputBuffer(readInputBufferTimeout);
 
-            // Takes the payload from httpRxCANAdr out of the input buffer. Other messages stay in
-            // it for later reads.
+            // Takes the first payload from httpRxCANAdr out of the input buffer. Other messages
+            // stay in it for later reads.
             for (int inputIndex = 0; inputIndex < inputBuffer.getBufferLength(); inputIndex++) {
                 CanMessage canRX = inputBuffer.get(inputIndex);
 
@@ -100,6 +100,7 @@ public class UsbSwpaTransport implements IUsbTransportLayer {
                     inputBuffer.remove(inputIndex);
                     udsRX = new byte[canRX.getPayload().length];
                     System.arraycopy(canRX.getPayload(),0,udsRX,0, udsRX.length);
+                    break;
                 }
             }
         }
@@ -138,9 +139,9 @@ public class UsbSwpaTransport implements IUsbTransportLayer {
             return;
         }
 
-        // Block size from the flow control frame. 0 means every remaining frame may go without
-        // another flow control.
-        int maximumConsecutiveFrames = udsRX[1];
+        // Block size from the flow control frame, 0 to 255. 0 means every remaining frame may go
+        // without another flow control.
+        int maximumConsecutiveFrames = udsRX[1] & 0xFF;
 
         // Ceiling of (length - 6) / 7. For example, 20 bytes gives 2 frames and 21 bytes gives 3.
         numberOfRemaingFrames = (txUdsPdu.length - 6)/7;
@@ -169,6 +170,10 @@ public class UsbSwpaTransport implements IUsbTransportLayer {
 
                 if(framesInHidMessage > maximumFrames){
                     framesInHidMessage = maximumFrames;
+                }
+
+                if(maximumConsecutiveFrames > 0 && framesInHidMessage > maximumConsecutiveFrames - consecutiveFrameNumberDeliveredCount){ //only the frames left in this block
+                    framesInHidMessage = maximumConsecutiveFrames - consecutiveFrameNumberDeliveredCount;
                 }
 
                 byte[] hidTX = createHidBuffer(hidBufferReader.getMsgSequenceNumber(), framesInHidMessage,0);

@@ -3,14 +3,19 @@ package com.valsato.bosch.ebike.hid.swpa;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valsato.bosch.ebike.hid.IComLayerWrapper;
 import com.valsato.bosch.ebike.hid.uds.IsoTpUtils;
 import com.valsato.bosch.ebike.hid.uds.UdsUtils;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,8 +29,8 @@ class HidRulesTest {
         return result;
     }
 
-    /** Hands out the given reports, one per read. */
-    private static IComLayerWrapper reports(Deque<byte[]> reports) {
+    /** Hands out the given reports, one per read, and keeps each report written. */
+    private static IComLayerWrapper reports(Deque<byte[]> reports, List<byte[]> written) {
         return new IComLayerWrapper() {
             @Override
             public int initHidDevice(short vendorId, short productId) {
@@ -38,6 +43,7 @@ class HidRulesTest {
 
             @Override
             public boolean writeRequest(byte[] requestBuffer, boolean clearResponseBuffer) {
+                written.add(requestBuffer.clone());
                 return true;
             }
 
@@ -67,7 +73,7 @@ class HidRulesTest {
         SyncMessageInputBuffer input = new SyncMessageInputBuffer();
         HmiFreeBufferLength free = new HmiFreeBufferLength();
         HmiMessageAcknowledgeNumber ack = new HmiMessageAcknowledgeNumber();
-        HidBufferReader reader = new HidBufferReader(input, reports(reports), free,
+        HidBufferReader reader = new HidBufferReader(input, reports(reports, new ArrayList<>()), free,
                 new HmiMessageSequenceNumber(), ack, 2);
 
         assertEquals(21, reader.readFromHidInputBuffer(10));
@@ -87,6 +93,29 @@ class HidRulesTest {
         assertEquals(2, input.getBufferLength());
         assertEquals(10, free.get());
         assertEquals(0, reader.readFromHidInputBuffer(10));
+    }
+
+    @Test
+    void consecutiveFramesKeepToTheBlockSize() {
+        // kind 3 report with one record from 0x7E8: a flow control frame asking for blocks of 3
+        byte[] blocksOf3 = bytes(3, 0, 0, 0, 0, 0, 19, 0, 0x07, 0xE8, 8, 0x30, 3, 0, 0, 0, 0, 0, 0);
+        byte[] blocksOf128 = blocksOf3.clone();
+        blocksOf128[12] = (byte) 128;
+        Deque<byte[]> reports = new ArrayDeque<>(List.of(blocksOf3, blocksOf3));
+        List<byte[]> written = new ArrayList<>();
+        UsbSwpaTransport transport = new UsbSwpaTransport(reports(reports, written), (short) 0x3A, (byte) 3, 0);
+        assertTrue(transport.initCommunication(10, 3));
+        // a first frame and 4 consecutive frames; header byte 7 holds 11 bytes per frame sent
+        byte[] request = new byte[34];
+
+        transport.sendSegmentedMessage((short) 0x7E0, (short) 0x7E8, request, 10);
+        assertEquals(List.of(11, 33, 11), written.stream().map(report -> (int) report[7]).collect(Collectors.toList()));
+
+        reports.add(blocksOf128);
+        written.clear();
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> transport.sendSegmentedMessage((short) 0x7E0, (short) 0x7E8, request, 10));
+        assertEquals(List.of(11, 44), written.stream().map(report -> (int) report[7]).collect(Collectors.toList()));
     }
 
     @Test
