@@ -151,9 +151,9 @@ class NativeTokenApiWrapper {
 		// next-handle call. For example, maxKeySlot 2 yields three handles.
 		final long keyCount = getAesKeyCount(token);
 
-		// A negative maxKeySlot passes this check, skips the loop, and returns only the first
-		// handle.
-		if (maxKeySlot > keyCount) {
+		// Slots run from 0 to keyCount - 1. A negative maxKeySlot passes this check, skips the
+		// loop, and returns only the first handle.
+		if (maxKeySlot >= keyCount) {
 			throw new TokenApiException("Given key slot '" + maxKeySlot + "' is out of range. "
 					+ "Token '" + token + "' does only contain " + keyCount + " AES keys.");
 		}
@@ -218,7 +218,7 @@ class NativeTokenApiWrapper {
 			throws TokenApiException {
 		final int dataLength = determineDataLengthRsaJob(plain);
 		
-		byte[] encryptedData = new byte[16];
+		byte[] encryptedData = new byte[dataLength];
 		long[] encryptedDataLength = new long[1];
 		encryptedDataLength[0] = 0;
 
@@ -233,7 +233,7 @@ class NativeTokenApiWrapper {
 			throws TokenApiException {
 		final int dataLength = determineDataLengthRsaJob(encryptedData);
 		
-		byte[] decryptedData = new byte[16];
+		byte[] decryptedData = new byte[dataLength];
 		long[] decryptedDataLength = new long[1];
 		decryptedDataLength[0] = 0;
 		
@@ -245,8 +245,8 @@ class NativeTokenApiWrapper {
 	}
 	
 	/**
-	 * Maps the input length to the length passed to the native call. 128 stays 128, while 256 and
-	 * 0 both give 256. Any other length throws IllegalArgumentException.
+	 * Maps the input length to the length passed to the native call, which is also the size of
+	 * its output buffer: 128 or 256. Any other length throws IllegalArgumentException.
 	 */
 	private int determineDataLengthRsaJob(byte[] encryptedData) {
 		int dataLength;
@@ -255,7 +255,7 @@ class NativeTokenApiWrapper {
 		if (encryptedData.length == 128) {
 			dataLength = 128;
 		} else {
-			if (encryptedData.length != 256 && encryptedData.length != 0) {
+			if (encryptedData.length != 256) {
 				throw new IllegalArgumentException(
 						"Encrypted data has to have a length of either 128 or 256 bytes");
 			}

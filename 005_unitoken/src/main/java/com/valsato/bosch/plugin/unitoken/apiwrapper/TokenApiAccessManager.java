@@ -339,16 +339,24 @@ public class TokenApiAccessManager {
 	}
 	
 	private void clearBufferedContent() {
-		bufferException(null);
-		bufferData(null);
+		bufferedException.set(null);
+		bufferedData.set(null);
 	}
 	
+	/**
+	 * A job whose caller has given up was interrupted by shutdownNow, so it buffers nothing that a
+	 * later job could take for its own.
+	 */
 	private void bufferData(Object data) {
-		bufferedData.set(data);
+		if (!Thread.currentThread().isInterrupted()) {
+			bufferedData.set(data);
+		}
 	}
 	
 	private void bufferException(TokenApiException ex) {
-		bufferedException.set(ex);
+		if (!Thread.currentThread().isInterrupted()) {
+			bufferedException.set(ex);
+		}
 	}
 	
 	private void processBufferedException() throws TokenApiException {
@@ -368,17 +376,17 @@ public class TokenApiAccessManager {
 	}
 	
 	private void onApiAccessFailure() {
-		// shutdownNow interrupts the worker but cannot stop a native call already in progress. The
-		// new pool serves the next job.
+		// shutdownNow interrupts the worker but cannot stop a native call already in progress; once
+		// that call returns, its job buffers nothing. The new pool serves the next job.
 		executor.shutdownNow();
 		executor = createSingleExecutorPool();
 	}
 	
 	private ScheduledThreadPoolExecutor createSingleExecutorPool() {
-        // A single thread, so native calls never run concurrently. It is named for diagnostics and
-        // runs at maximum priority.
+        // A single thread, so native calls never run concurrently. It is named for diagnostics,
+        // runs at maximum priority, and is a daemon, so it does not keep the process alive.
         return new ScheduledThreadPoolExecutor(1,
-        		new BasicThreadFactory.Builder().priority(Thread.MAX_PRIORITY)
+        		new BasicThreadFactory.Builder().priority(Thread.MAX_PRIORITY).daemon(true)
         			.namingPattern("DongleApiAccessor-%d").build());
 	}
 }

@@ -54,6 +54,9 @@ public class CryptoHelper {
         byte[] keyIv = DatatypeConverter.parseBase64Binary(iv);
         IvParameterSpec ivParameterSpec = new IvParameterSpec(keyIv);
         byte[] encrypted = crypt(Cipher.ENCRYPT_MODE, skeySpec, ivParameterSpec, byteData, cInstance);
+        if (encrypted == null) {
+            return null;
+        }
         return DatatypeConverter.printBase64Binary(encrypted);
     }
 

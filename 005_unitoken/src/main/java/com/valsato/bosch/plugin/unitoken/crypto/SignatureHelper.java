@@ -1,5 +1,6 @@
 package com.valsato.bosch.plugin.unitoken.crypto;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -31,7 +32,7 @@ public class SignatureHelper {
         LOGGER.info("Create signature...");
 
         byte[] salt = SecureRandom.getSeed(16);
-        byte[] test = content.getBytes();
+        byte[] test = content.getBytes(StandardCharsets.UTF_8);
         try {
 
             PrivateKey privateKey = KeyFactory.getInstance(CryptoConstants.getkInstanceRsa()).generatePrivate(pkcs8);
