@@ -54,7 +54,7 @@ public abstract class ServiceTask<T> extends Task<T> {
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		SecondaryLoop loop = toolkit.getSystemEventQueue().createSecondaryLoop();
 
-		doneProperty().addListener((observable, oldValue, newValue) -> {
+		ChangeListener<Boolean> onDone = (observable, oldValue, newValue) -> {
 			// Exits the loop from the event queue; the flag ensures exit() runs at most once.
 			SwingUtilities.invokeLater(() -> {
 				if (getException() != null) {
@@ -66,7 +66,12 @@ public abstract class ServiceTask<T> extends Task<T> {
 					nestedLoopRunning.set(false);
 				}
 			});
-		});
+		};
+		doneProperty().addListener(onDone);
+		// A task that has already ended raises no change, so the loop is left the same way at once.
+		if (isDone()) {
+			onDone.changed(doneProperty(), false, true);
+		}
 		nestedLoopRunning.set(true);
 		loop.enter();
 		return getValue();

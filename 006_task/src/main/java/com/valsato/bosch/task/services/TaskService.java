@@ -22,6 +22,7 @@ import java.util.function.Consumer;
 import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.util.Duration;
@@ -133,20 +134,24 @@ public final class TaskService {
         }
       }
       if (fxTimer != null && tasks.isEmpty()) {
-        fxTimer.stop();
+        Platform.runLater(fxTimer::stop);
       }
     }
   }
   
   public List<Task<?>> getTasks() {
     cleanupTaskList();
-    // This is a live read-only view, so later submits and cleanups show through it.
-    return unmodifiableTasks;
+    synchronized (this) {
+      // A read-only copy, so later submits and cleanups cannot disturb a caller going through it.
+      return List.copyOf(unmodifiableTasks);
+    }
   }
 
   public List<Task<?>> getTasks(boolean backgroundTask) {
     cleanupTaskList();
-    return backgroundTask ? unmodifiableBackgroundTasks : unmodifiableForegroundTasks;
+    synchronized (this) {
+      return List.copyOf(backgroundTask ? unmodifiableBackgroundTasks : unmodifiableForegroundTasks);
+    }
   }
   
   /**
@@ -212,7 +217,8 @@ public final class TaskService {
         // Tasks that are not ServiceTasks always count as foreground.
         foregroundTasks.add(task);
       }
-      SwingUtilities.invokeLater(() -> checkStartPeriodicJob());
+      // The timer is created, started and stopped on the JavaFX thread only.
+      Platform.runLater(() -> checkStartPeriodicJob());
     }
   }
 

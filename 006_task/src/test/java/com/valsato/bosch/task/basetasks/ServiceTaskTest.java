@@ -107,6 +107,15 @@ class ServiceTaskTest {
 		assertEquals(Worker.State.FAILED, finished.get(1).getState());
 		assertThrows(IllegalStateException.class, () -> TaskExceptionHandler.getMe().setExceptionHandler(t -> {
 		}));
+
+		// a task that failed before anyone waited for it
+		IllegalStateException earlier = new IllegalStateException("earlier");
+		CallTask<String> ended = new CallTask<>(null, "ended", () -> {
+			throw earlier;
+		});
+		ended.run();
+		assertEquals("default", onEdt(() -> ended.waitUntilDone("default")));
+		assertSame(earlier, HANDLED.get(HANDLED.size() - 1));
 	}
 
 	@Test
@@ -139,6 +148,10 @@ class ServiceTaskTest {
 		assertTrue(TaskService.getMe().getTasks().containsAll(List.of(background, foreground)));
 		assertEquals(List.of(background), TaskService.getMe().getTasks(true));
 		assertEquals(List.of(foreground), TaskService.getMe().getTasks(false));
+		// what a caller goes through stays as it was while more tasks are submitted
+		for (Task<?> listed : TaskService.getMe().getTasks()) {
+			TaskService.getMe().submit(new CallTask<>(null, "more", () -> listed));
+		}
 
 		release.countDown();
 		waitFor(() -> TaskService.getMe().getTasks().isEmpty());
