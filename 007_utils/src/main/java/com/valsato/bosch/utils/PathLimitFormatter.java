@@ -91,8 +91,8 @@ public class PathLimitFormatter
                 isModified = true;
             }
 
-            // finds the final of a parenthesis path and add that with the path
-            if (toAdd.indexOf(')') > -1)
+            // finds the final of a parenthesis path opened on an earlier line and add that with the path
+            if (insidePath && toAdd.indexOf(')') > -1)
             {
                 messageTokens.add("...".concat(toAdd));
                 insidePath = false;

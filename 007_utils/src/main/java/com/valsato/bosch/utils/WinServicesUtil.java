@@ -21,8 +21,8 @@ public class WinServicesUtil {
     private static final String SC_EXE_PATH = "C:\\Windows\\System32\\sc.exe";
     private static final String SCHTASKS_EXE_PATH = "schtasks";
     /**
-     * Timeouts are in milliseconds. A command still running when its timeout expires yields a null
-     * Execution.
+     * Timeouts are in milliseconds. A command still running when its timeout expires is destroyed
+     * and yields a null Execution.
      */
     private static final long SC_TIMEOUT = 5000;
     private static final long SCHTASKS_TIMEOUT = 1000;
@@ -185,6 +185,7 @@ public class WinServicesUtil {
                 return execution;
             } else {
                 LOGGER.trace("Timeout \"{}\"", commandString);
+                process.destroy();
                 // Callers treat null as a failed step.
                 return null;
             }

@@ -110,10 +110,9 @@ class WindowsVersion {
         if (this.osVersion != null) {
             final Pattern versionPattern = Pattern.compile("[0-9]+");
             final Matcher versionMatch = versionPattern.matcher(this.osName);
-            // Takes the first run of digits in the shortened name. For example, "Windows 10" with
-            // build "17763" gives "10 build 17763".
-            versionMatch.find();
-            this.osVersion = versionMatch.group() + " build " + this.osVersion;
+            // Takes the first run of digits in the shortened name, or the whole name without one.
+            // For example, "Windows 10" with build "17763" gives "10 build 17763".
+            this.osVersion = (versionMatch.find() ? versionMatch.group() : this.osName) + " build " + this.osVersion;
             LOGGER.info("OS Version retrieved: {}", this.osVersion);
         } else {
             this.osVersion = "";

@@ -125,6 +125,7 @@ class ConverterUtilTest {
         String[] parts = inParenthesis.split("\n");
         assertTrue(parts[0].startsWith("Not saved (") && parts[0].endsWith("..."));
         assertTrue(parts[parts.length - 1].startsWith("...") && parts[parts.length - 1].endsWith(")."));
+        assertEquals("Not saved (C:\\report.xml).", PathLimitFormatter.formatPathMessages("Not saved (%s).", "C:\\report.xml"));
 
     }
 }

@@ -2,6 +2,7 @@ package com.valsato.bosch.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valsato.bosch.utils.WinServicesUtil.ServiceState;
@@ -14,6 +15,9 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.IOUtils;
@@ -29,16 +33,23 @@ class ProcessAndSystemTest {
         assertEquals("out\n", done.getOut());
         assertEquals("err\n", done.getErr());
 
-        assertEquals(-1000, util.execute(200, "sleep", "5").getExitCode());
+        // more output than a pipe holds
+        assertEquals(100_000, util.execute(5000, "sh", "-c", "head -c 100000 /dev/zero").getOut().length());
+
+        Execution timedOut = util.execute(500, "sh", "-c", "echo $$; exec sleep 5");
+        assertEquals(-1000, timedOut.getExitCode());
+        // the child that timed out is ended
+        Optional<ProcessHandle> child = ProcessHandle.of(Long.parseLong(timedOut.getOut().trim()));
+        assertTrue(child.isEmpty() || child.get().onExit().get(2, TimeUnit.SECONDS) != null);
 
         AtomicReference<String> errors = new AtomicReference<>();
-        Execution consumed = util.execute(stream -> {
+        Execution consumed = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> util.execute(stream -> {
             try {
                 errors.set(IOUtils.toString(stream, StandardCharsets.UTF_8));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-        }, "sh", "-c", "echo progress >&2; exit 2");
+        }, "sh", "-c", "head -c 100000 /dev/zero; echo progress >&2; exit 2"));
         assertEquals(2, consumed.getExitCode());
         assertEquals("progress\n", errors.get());
     }

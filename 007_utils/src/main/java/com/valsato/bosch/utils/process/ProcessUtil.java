@@ -1,12 +1,14 @@
 package com.valsato.bosch.utils.process;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -15,25 +17,28 @@ public class ProcessUtil {
     private static final Logger LOGGER = LoggerFactory.getLogger(ProcessUtil.class);
 
     /**
-     * Runs the command and waits at most timeout milliseconds. On timeout it returns exit code
-     * -1000 with whatever output was already buffered.
+     * Runs the command and waits at most timeout milliseconds. Its output goes to temporary files
+     * while it runs, so a full pipe cannot stall it. On timeout the process is destroyed, and exit
+     * code -1000 comes with whatever output it had written.
      */
     public Execution execute(long timeout, String... command) throws IOException {
 
+        File outFile = File.createTempFile("process", ".out");
+        File errFile = File.createTempFile("process", ".err");
         try {
             String logInfo = String.format("Execute: '%s' with timeout of '%d' ms", (Object) command, timeout);
             LOGGER.info(logInfo);
 
             // Build process from command
-            Process process = new ProcessBuilder(command).start();
+            Process process = new ProcessBuilder(command).redirectOutput(outFile).redirectError(errFile).start();
 
             // Wait for the process to end
             if (process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
 
                 // Combine results
                 Execution execution = new Execution(process.exitValue(),
-                        IOUtils.toString(process.getInputStream()),
-                        IOUtils.toString(process.getErrorStream())
+                        FileUtils.readFileToString(outFile, Charset.defaultCharset()),
+                        FileUtils.readFileToString(errFile, Charset.defaultCharset())
                 );
 
                 // Logging
@@ -43,17 +48,8 @@ public class ProcessUtil {
 
             } else {
                 LOGGER.info("Timeout in execution");
-                // The process may still be running, so only bytes already available are read.
-                // Reading to end of stream could block.
-                int outAvailable = process.getInputStream().available();
-                byte[] outBuffer = new byte[outAvailable];
-                IOUtils.read(process.getInputStream(), outBuffer, 0, outAvailable);
-
-                int errAvailable = process.getErrorStream().available();
-                byte[] errBuffer = new byte[errAvailable];
-                IOUtils.read(process.getErrorStream(), errBuffer, 0, errAvailable);
-
-                return new Execution(-1000, IOUtils.toString(outBuffer, "UTF-8"), IOUtils.toString(errBuffer, "UTF-8"));
+                process.destroy();
+                return new Execution(-1000, FileUtils.readFileToString(outFile, "UTF-8"), FileUtils.readFileToString(errFile, "UTF-8"));
             }
 
         } catch (InterruptedException ex) {
@@ -65,20 +61,24 @@ public class ProcessUtil {
         } catch (IOException ex) {
             LOGGER.error("Execution failed", ex);
             throw ex;
+        } finally {
+            outFile.delete();
+            errFile.delete();
         }
     }
 
 
     /**
      * outConsumer gets the error stream, not standard output, and runs on this thread before the
-     * wait. The returned Execution holds only the exit code.
+     * wait. Standard output is discarded, so it cannot fill up and stall the process. The returned
+     * Execution holds only the exit code.
      */
     public Execution execute(Consumer<InputStream> outConsumer, String... command)  throws InterruptedException, IOException{
         Process process = null;
         try {
             LOGGER.trace("Execute: '{}'", (Object[]) command);
             // Build process from command
-            process = new ProcessBuilder(command).start();
+            process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
             outConsumer.accept(process.getErrorStream());
             process.waitFor();
