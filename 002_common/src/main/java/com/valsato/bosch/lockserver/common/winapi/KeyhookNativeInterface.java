@@ -150,7 +150,8 @@ public class KeyhookNativeInterface {
 			return library;
 		} catch (UnsatisfiedLinkError | Exception exception) {
 			LOGGER.debug("Failed to load library {}", libraryName, exception);
-			throw exception;
+			// The caller then tries the other library.
+			return null;
 		}
 	}
 }

@@ -141,6 +141,7 @@ public class NativeInterface {
 			LOGGER.debug("Service Session ID: {}", serviceSessionId.longValue());
 			LOGGER.debug("Current Process Token: {}", currentProcessToken);
 			LOGGER.debug("Interactive User Token: {}", interactiveUserToken);
+			this.kernel32.CloseHandle(interactiveUserToken);
 
 			// CreateProcessAsUser needs a primary token. The session is changed on this duplicate,
 			// so our own token stays unchanged.
@@ -173,6 +174,8 @@ public class NativeInterface {
 			checkAPIError(this.advapi32.CreateProcessAsUser(executionToken, null, process, null, null, false, dwFlags, null, null, si, processInfo));
 
 			LOGGER.debug("Execution done. Process ID is {}", processInfo.dwProcessId);
+			this.kernel32.CloseHandle(processInfo.hProcess);
+			this.kernel32.CloseHandle(processInfo.hThread);
 		} finally {
 			this.kernel32.CloseHandle(executionToken);
 		}
