@@ -55,8 +55,8 @@ public class UserSessionService extends AbstractLockService {
       super.stop();
 
       LOGGER.debug("Calling System.exit");
-      // Ends the process with status 1 even after a successful stop.
-      System.exit(1);
+      // Ends the process with status 0 after a successful stop.
+      System.exit(0);
    }
 
    /**

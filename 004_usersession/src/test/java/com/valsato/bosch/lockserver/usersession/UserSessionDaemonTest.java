@@ -61,7 +61,7 @@ class UserSessionDaemonTest {
 				// The process may exit before its answer is sent.
 			}
 			assertTrue(daemon.waitFor(20, TimeUnit.SECONDS));
-			assertEquals(1, daemon.exitValue());
+			assertEquals(0, daemon.exitValue());
 			String messages = Files.readString(stderr.toPath());
 			assertTrue(messages.contains("allow keyboard message 0x100"), messages);
 			assertTrue(messages.contains("allow mouse message 0x201"), messages);
