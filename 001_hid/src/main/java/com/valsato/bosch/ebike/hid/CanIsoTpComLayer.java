@@ -270,8 +270,8 @@ public class CanIsoTpComLayer {
         } else {
             hidDelay = (long) (generalHidDelay*1000000);
         }
-        usbTransportLayer = new UsbSwpaTransport(comLayerWrapper, (short) 0x3A,
-                (byte) protocolId, customHidDelay!=0?customHidDelay:hidDelay);
+        usbTransportLayer = new UsbSwpaTransport(comLayerWrapper, IsoTpUtils.BUI_TX_CAN_ID,
+                protocolId, customHidDelay!=0?customHidDelay:hidDelay);
         // Initialisation always uses the 3000 ms boot timeout, whatever device was detected.
         return ((UsbSwpaTransport)usbTransportLayer).initCommunication(TIMEOUT_RX_USB_BOOT, protocolId);
     }
@@ -399,7 +399,7 @@ public class CanIsoTpComLayer {
     public boolean writeNonSynchronizedRequest(short toCanId, byte[] data) {
 
         boolean ret = false;
-        byte[] hidTX = new byte[65];
+        byte[] hidTX = new byte[IComLayerWrapper.HID_MESSAGE_BYTE_ARRAY_LENGTH];
 
         // Only 1 to 7 data bytes are written, and no response is read. Anything else returns false
         // with nothing sent.
@@ -414,7 +414,7 @@ public class CanIsoTpComLayer {
 
     private byte[] sendSingleFrame(short toCanId, byte[] udsRequest) {
 
-        byte[] hidRequest = new byte[65];
+        byte[] hidRequest = new byte[IComLayerWrapper.HID_MESSAGE_BYTE_ARRAY_LENGTH];
 
         // Fill CAN RX in HID TX Message
         int size = Math.min(udsRequest.length, 60);
@@ -462,7 +462,7 @@ public class CanIsoTpComLayer {
 
     private byte[] sendFirstFrame(short toCanId, short fromCanId, byte[] udsRequest) {
 
-        byte[] hidRequest = new byte[65];
+        byte[] hidRequest = new byte[IComLayerWrapper.HID_MESSAGE_BYTE_ARRAY_LENGTH];
         byte[] udsResponse = EMPTY_RESPONSE;
 
         // Add HID overhead with size of first frame sub message length
@@ -478,7 +478,7 @@ public class CanIsoTpComLayer {
         hidRequest[5] = lengthLowByte;
 
         // Fill first 1-6 Message bytes
-        System.arraycopy(udsRequest, 0, hidRequest, 6, 6);
+        System.arraycopy(udsRequest, 0, hidRequest, 6, FIRST_FRAME_DATA_SIZE);
 
         // Send First Frame Message to Slave
         byte[] hidResponse = sendMessage(hidRequest);
@@ -508,9 +508,9 @@ public class CanIsoTpComLayer {
         long separationTime = flowControlFrame[2] & 0xFF;
 
         // Initialize transmission of consecutive frames
-        int frameCount = (udsRequest.length - 6) / 7;
-        int lastFrameLength = (udsRequest.length - 6) % 7;
-        int dataBufferByteIndex = 6;
+        int frameCount = (udsRequest.length - FIRST_FRAME_DATA_SIZE) / CONSECUTIVE_FRAME_DATA_SIZE;
+        int lastFrameLength = (udsRequest.length - FIRST_FRAME_DATA_SIZE) % CONSECUTIVE_FRAME_DATA_SIZE;
+        int dataBufferByteIndex = FIRST_FRAME_DATA_SIZE;
         int frameSequenceNumber = 1; // init frame sequence number to 1
         int consecutiveFramesSentCount = 0;
 
@@ -520,7 +520,7 @@ public class CanIsoTpComLayer {
             // Send consecutive frames
             sendConsecutiveFrame(toCanId, udsRequest, CONSECUTIVE_FRAME_DATA_SIZE, dataBufferByteIndex, frameSequenceNumber);
 
-            dataBufferByteIndex += 7;
+            dataBufferByteIndex += CONSECUTIVE_FRAME_DATA_SIZE;
             frameSequenceNumber++;
             consecutiveFramesSentCount++;
 
@@ -551,7 +551,7 @@ public class CanIsoTpComLayer {
     }
 
     private void sendConsecutiveFrame(short toCanId, byte[] udsRequest, int frameLength, int dataBufferByteIndex, int frameSequenceNumber) {
-        byte[] hidRequest = new byte[65];
+        byte[] hidRequest = new byte[IComLayerWrapper.HID_MESSAGE_BYTE_ARRAY_LENGTH];
 
         // Add HID overhead
         addHidOverhead(toCanId, hidRequest, (byte) (frameLength + 1), false);
@@ -584,7 +584,7 @@ public class CanIsoTpComLayer {
             byte[] udsResponse = new byte[responseLength];
 
             // Copy first frame data to UDS message structure
-            System.arraycopy(hidResponse, 6, udsResponse, 0, 6);
+            System.arraycopy(hidResponse, 6, udsResponse, 0, FIRST_FRAME_DATA_SIZE);
 
             // Send Flow Control frame
             if (sendFlowControlFrame(toCanId)) {
@@ -602,9 +602,9 @@ public class CanIsoTpComLayer {
     private byte[] receiveConsecutiveFrames(short txCanId, short rxCanId, byte[] udsResponse) {
         byte[] hidResponse;
 
-        int frameCount = (udsResponse.length - 6) / 7;
-        int lastFrameLength = (udsResponse.length - 6) % 7;
-        int udsResponseIndex = 6;
+        int frameCount = (udsResponse.length - FIRST_FRAME_DATA_SIZE) / CONSECUTIVE_FRAME_DATA_SIZE;
+        int lastFrameLength = (udsResponse.length - FIRST_FRAME_DATA_SIZE) % CONSECUTIVE_FRAME_DATA_SIZE;
+        int udsResponseIndex = FIRST_FRAME_DATA_SIZE;
         int frameIndex = 0;
         int timeOutCounter = 0;
 
@@ -616,12 +616,12 @@ public class CanIsoTpComLayer {
                     && hidResponse.length >= 5 + CONSECUTIVE_FRAME_DATA_SIZE) {
                 frameIndex++;
                 timeOutCounter = 0;
-                System.arraycopy(hidResponse, 5, udsResponse, udsResponseIndex, 7);
-                udsResponseIndex += 7;
+                System.arraycopy(hidResponse, 5, udsResponse, udsResponseIndex, CONSECUTIVE_FRAME_DATA_SIZE);
+                udsResponseIndex += CONSECUTIVE_FRAME_DATA_SIZE;
 
                 // This follows CONSECUTIVE_FRAME_BLOCK_SIZE (16) announced in each flow control
                 // frame, so a new one is sent after every full block.
-                if (frameIndex % 0x10 == 0) {
+                if (frameIndex % CONSECUTIVE_FRAME_BLOCK_SIZE == 0) {
                     // Send new Flow Control Frame at every 16th Frame when no more Messages left
                     sendFlowControlFrame(txCanId);
                 }
@@ -652,7 +652,7 @@ public class CanIsoTpComLayer {
 
     private boolean sendFlowControlFrame(short txCanId) {
 
-        byte[] txHid = new byte[65];
+        byte[] txHid = new byte[IComLayerWrapper.HID_MESSAGE_BYTE_ARRAY_LENGTH];
 
         addHidOverhead(txCanId, txHid, (byte) 3, false);
 
@@ -809,7 +809,7 @@ public class CanIsoTpComLayer {
             if (COMPAR_FILLER_BYTE_HANDLING) {
                 checkCanFrameFillerByteHandling(hidTX);
             }
-            byte[] hidTXpure = new byte[65]; // cut HID
+            byte[] hidTXpure = new byte[IComLayerWrapper.HID_MESSAGE_BYTE_ARRAY_LENGTH]; // cut HID
             // writeMessage drops leading byte 0 and shifts the remaining 64 bytes down into a
             // 65-byte buffer. sendMessage hands the report on unshifted.
             System.arraycopy(hidTX, 1,hidTXpure,0,64);
@@ -859,11 +859,10 @@ public class CanIsoTpComLayer {
      */
     private void checkCanFrameFillerByteHandling(byte[] hidTX) {
         int dlc = hidTX[3];
-        if (hidTX[3] < 8) {
+        if (dlc < 8) {
             hidTX[3] = 8;
-            int n = dlc;
-            while (n < 8) {
-                hidTX[5 + n++] = COMPAR_CAN_FRAME_FILLER_BYTE;
+            while (dlc < 8) {
+                hidTX[5 + dlc++] = COMPAR_CAN_FRAME_FILLER_BYTE;
             }
         }
     }

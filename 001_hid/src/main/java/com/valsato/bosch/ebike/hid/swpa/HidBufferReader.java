@@ -18,7 +18,7 @@ public class HidBufferReader {
 	/**
 	 * Transport id offered again when the HMI asks for a new handshake; defaults to 1.
 	 */
-	private int ProtocolId = 1;
+	private int protocolId = 1;
     
     /**
 	 * Constructor - needs the shared input buffer
@@ -31,7 +31,7 @@ public class HidBufferReader {
 			 HmiFreeBufferLength hmiFreeBufferLength,
 			 HmiMessageSequenceNumber messageSequenceNumber,
 			 HmiMessageAcknowledgeNumber messageAcknowledgeNumber,
-			 int Protocol) {
+			 int protocolId) {
 		// All shared state objects must be non-null; otherwise InvalidParameterException is thrown
 		// and nothing is assigned.
 		if (inputBuffer != null
@@ -44,7 +44,7 @@ public class HidBufferReader {
 			this.hmiFreeBufferLength = hmiFreeBufferLength;
 			this.messageSequenceNumber = messageSequenceNumber;
 			this.messageAcknowledgeNumber = messageAcknowledgeNumber;
-			ProtocolId = Protocol;
+			this.protocolId = protocolId;
 		} else {
 			throw new InvalidParameterException("Null parameters are not supported.");
 		}
@@ -73,7 +73,7 @@ public class HidBufferReader {
 			case 0:
 				if (hidRX[1] == -1) {
 					HandshakeHmiProtocol handshake = new HandshakeHmiProtocol(communication);
-					handshake.handshakeHMI(ProtocolId);
+					handshake.handshakeHMI(protocolId);
 					messageSequenceNumber.set(0);
 				}
 				break;
@@ -87,7 +87,7 @@ public class HidBufferReader {
 			case 4:
 				updateInputBuffer(hidRX);
 				// Big-endian free length from bytes 4 and 5: 0x01, 0x2C gives 300.
-				hmiFreeBufferLength.set(((int)(hidRX[4] & 0xFF)<<8) | (int)(hidRX[5] & 0xFF));
+				hmiFreeBufferLength.set(((hidRX[4] & 0xFF)<<8) | (hidRX[5] & 0xFF));
 				messageAcknowledgeNumber.set(hidRX[2]);
 				break;
 			default:
@@ -107,7 +107,7 @@ public class HidBufferReader {
 		// kind.
 		byte[] hidRX = communication.readResponse(10);
 		if (hidRX.length > 0) {
-			hmiFreeBufferLength.set(((int)(hidRX[4] & 0xFF)<<8) | (int)(hidRX[5] & 0xFF));
+			hmiFreeBufferLength.set(((hidRX[4] & 0xFF)<<8) | (hidRX[5] & 0xFF));
 			messageAcknowledgeNumber.set(hidRX[2]);
 			updateInputBuffer(hidRX);
 		} 

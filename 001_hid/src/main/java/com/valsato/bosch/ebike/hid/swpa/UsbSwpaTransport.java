@@ -56,11 +56,11 @@ public class UsbSwpaTransport implements IUsbTransportLayer {
      * The order is fixed: the first frame's flow control reply sets the block size for the
      * consecutive frames, and the ECU's answer is read only after the last of them.
      */
-    public synchronized byte[] sendSegmentedMessage(short httpCANAdr, short httpRxCANAdr, byte[] txUdsPdu, long readInputBufferTimeout) {
+    public synchronized byte[] sendSegmentedMessage(short toCanId, short fromCanId, byte[] txUdsPdu, long readInputBufferTimeout) {
         byte[] udsRX;
-        udsRX = sendFirstFrame(httpCANAdr, httpRxCANAdr, txUdsPdu, readInputBufferTimeout);
+        udsRX = sendFirstFrame(toCanId, fromCanId, txUdsPdu, readInputBufferTimeout);
 
-        sendConsecutiveFrames(httpCANAdr, httpRxCANAdr, txUdsPdu, udsRX, readInputBufferTimeout);
+        sendConsecutiveFrames(toCanId, fromCanId, txUdsPdu, udsRX, readInputBufferTimeout);
 
         return readResponse(readInputBufferTimeout);
     }
@@ -68,13 +68,13 @@ public class UsbSwpaTransport implements IUsbTransportLayer {
     /**
      * sends the first frame of a segmented request
      *
-     * @param httpCANAdr            CAN address of the ECU being given the request
-     * @param httpRxCANAdr          CAN address the flow control frame is expected from
+     * @param toCanId               CAN address of the ECU being given the request
+     * @param fromCanId             CAN address the flow control frame is expected from
      * @param txUdsPdu              data to send in the request
      * @param readInputBufferTimeout buffer reading timeout
      * @return the flow control frame returned from the HID device
      */
-    private byte[] sendFirstFrame(short httpCANAdr, short httpRxCANAdr, byte[] txUdsPdu, long readInputBufferTimeout){
+    private byte[] sendFirstFrame(short toCanId, short fromCanId, byte[] txUdsPdu, long readInputBufferTimeout){
 
         byte[] udsRX = new byte[0];
 
@@ -87,16 +87,16 @@ public class UsbSwpaTransport implements IUsbTransportLayer {
         // this copy throws.
         System.arraycopy(txUdsPdu,0,canData,2,6);
 
-        byte[] canFrame = createCANFrameBuffer(httpCANAdr,canData);
+        byte[] canFrame = createCANFrameBuffer(toCanId,canData);
         if (writeRequest(canFrame, true)) {
             hidBufferReader.readFromHidInputBuffer(readInputBufferTimeout);
 
-            // Takes the first payload from httpRxCANAdr out of the input buffer. Other messages
+            // Takes the first payload from fromCanId out of the input buffer. Other messages
             // stay in it for later reads.
             for (int inputIndex = 0; inputIndex < inputBuffer.getBufferLength(); inputIndex++) {
                 CanMessage canRX = inputBuffer.get(inputIndex);
 
-                if (canRX.getCanId() == httpRxCANAdr) {
+                if (canRX.getCanId() == fromCanId) {
                     inputBuffer.remove(inputIndex);
                     udsRX = new byte[canRX.getPayload().length];
                     System.arraycopy(canRX.getPayload(),0,udsRX,0, udsRX.length);
@@ -113,13 +113,13 @@ public class UsbSwpaTransport implements IUsbTransportLayer {
     /**
      * sends the consecutive frames of a segmented request
      *
-     * @param httpCANAdr            CAN address of the ECU being given the request
-     * @param httpRxCANAdr          CAN address the flow control frames are expected from
+     * @param toCanId               CAN address of the ECU being given the request
+     * @param fromCanId             CAN address the flow control frames are expected from
      * @param txUdsPdu              data to send in the request
      * @param udsRX                 the flow control frame returned from the HID device in response to the first frame
      * @param readInputBufferTimeout buffer reading timeout
      */
-    private void sendConsecutiveFrames(short httpCANAdr, short httpRxCANAdr, byte[] txUdsPdu, byte[] udsRX, long readInputBufferTimeout){
+    private void sendConsecutiveFrames(short toCanId, short fromCanId, byte[] txUdsPdu, byte[] udsRX, long readInputBufferTimeout){
 
         int numberOfRemaingFrames;
         // The first frame carried 6 bytes and each consecutive frame carries up to 7. Frames start
@@ -192,7 +192,7 @@ public class UsbSwpaTransport implements IUsbTransportLayer {
 
                     System.arraycopy(txUdsPdu,dataByteOffset,canData,1,frameLength);
 
-                    byte[] canFrame = createCANFrameBuffer(httpCANAdr,canData);
+                    byte[] canFrame = createCANFrameBuffer(toCanId,canData);
                     System.arraycopy(canFrame, 0, hidTX, hidBufferOffset, canFrame.length);
                     dataByteOffset += frameLength;
                     hidBufferOffset += 11;
@@ -218,7 +218,7 @@ public class UsbSwpaTransport implements IUsbTransportLayer {
                     for (int inputIndex = 0; inputIndex < inputBuffer.getBufferLength(); inputIndex++) {
                         CanMessage canRX = inputBuffer.get(inputIndex);
 
-                        if (canRX.getCanId() == httpRxCANAdr) {
+                        if (canRX.getCanId() == fromCanId) {
                             inputBuffer.remove(inputIndex);
                             udsRX = new byte[canRX.getPayload().length];
                             System.arraycopy(canRX.getPayload(), 0, udsRX, 0, udsRX.length);
@@ -336,7 +336,7 @@ public class UsbSwpaTransport implements IUsbTransportLayer {
     public byte[] readResponse(long readInputBufferTimeout) {
         hidBufferReader.readFromHidInputBuffer(readInputBufferTimeout);
         if (inputBuffer.getBufferLength() > 0) {
-            byte[] responseBuffer = new byte[65];
+            byte[] responseBuffer = new byte[IComLayerWrapper.HID_MESSAGE_BYTE_ARRAY_LENGTH];
             CanMessage canRX = inputBuffer.get(0);
             inputBuffer.remove(0);
             responseBuffer[0] = 0;
@@ -360,7 +360,7 @@ public class UsbSwpaTransport implements IUsbTransportLayer {
         }
         // Cuts the request to 56 bytes so that it fits after the 9 bytes before it. For example,
         // 60 bytes become 56.
-        if (buffersize + 9 > 65) {
+        if (buffersize + 9 > IComLayerWrapper.HID_MESSAGE_BYTE_ARRAY_LENGTH) {
             buffersize = 56;
         }
         System.arraycopy(requestBuffer, 0, hidTX, 9, buffersize);
@@ -393,7 +393,7 @@ public class UsbSwpaTransport implements IUsbTransportLayer {
      * @return HID transmission buffer with the header defined
      */
     private byte[] createHidBuffer(int msgSequenceNumber, int msgCount, int msgType) {
-        byte[] hidTX = new byte[65];
+        byte[] hidTX = new byte[IComLayerWrapper.HID_MESSAGE_BYTE_ARRAY_LENGTH];
         hidTX[0] = 0;
         hidTX[1] = protocolId;
         hidTX[2] = 0;

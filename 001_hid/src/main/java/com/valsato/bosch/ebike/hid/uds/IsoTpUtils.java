@@ -16,8 +16,8 @@ public class IsoTpUtils {
 
     public static final short BUI_TX_CAN_ID = 0x3A;
     private static final short BUI_RX_CAN_ID = 0x3D;
-    private static final short BCT_TX_CAN_ID = (short) 0x98;
-    private static final short BCT_RX_CAN_ID = (short) 0x99;
+    private static final short BCT_TX_CAN_ID = 0x98;
+    private static final short BCT_RX_CAN_ID = 0x99;
 
     private IsoTpUtils() {}
 
@@ -87,7 +87,7 @@ public class IsoTpUtils {
         bBuffer.order(ByteOrder.BIG_ENDIAN);
         bBuffer.put(array[position]);
         bBuffer.put(array[position+1]);
-        return (short) bBuffer.getShort(0);
+        return bBuffer.getShort(0);
     }
 
     public static boolean isHidDevice(short canAdr) {
