@@ -128,10 +128,10 @@ public class KeyhookNativeInterface {
 			alternateLibraryName = KEYBOARD_LOCK_LIB_32;
 		}
 
-		KeyhookLibrary library = (KeyhookLibrary) loadLibrary(libraryName, KeyhookLibrary.class, W32APIOptions.UNICODE_OPTIONS);
+		KeyhookLibrary library = loadLibrary(libraryName, KeyhookLibrary.class, W32APIOptions.UNICODE_OPTIONS);
 
 		if (library == null) {
-			library = (KeyhookLibrary) loadLibrary(alternateLibraryName, KeyhookLibrary.class, W32APIOptions.UNICODE_OPTIONS);
+			library = loadLibrary(alternateLibraryName, KeyhookLibrary.class, W32APIOptions.UNICODE_OPTIONS);
 		}
 
 		if (library == null) {

@@ -32,9 +32,9 @@ public class NativeInterface {
 	}
 
 	public NativeInterface() {
-		this.kernel32 = (CustomKernel32) Native.loadLibrary("kernel32", CustomKernel32.class, W32APIOptions.UNICODE_OPTIONS);
-		this.wtsapi32 = (Wtsapi32) Native.loadLibrary("Wtsapi32", Wtsapi32.class, W32APIOptions.UNICODE_OPTIONS);
-		this.advapi32 = (CustomAdvapi32) Native.loadLibrary("Advapi32", CustomAdvapi32.class, W32APIOptions.UNICODE_OPTIONS);
+		this.kernel32 = Native.loadLibrary("kernel32", CustomKernel32.class, W32APIOptions.UNICODE_OPTIONS);
+		this.wtsapi32 = Native.loadLibrary("Wtsapi32", Wtsapi32.class, W32APIOptions.UNICODE_OPTIONS);
+		this.advapi32 = Native.loadLibrary("Advapi32", CustomAdvapi32.class, W32APIOptions.UNICODE_OPTIONS);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class NativeInterface {
 
 			WinNT.HANDLEByReference ourToken = new WinNT.HANDLEByReference();
 
-			checkAPIError(this.advapi32.OpenProcessToken(ourProcessHandle, 0xF01FF /* TOKEN_ALL_ACCESS */, ourToken));
+			checkAPIError(this.advapi32.OpenProcessToken(ourProcessHandle, WinNT.TOKEN_ALL_ACCESS, ourToken));
 
 			return ourToken.getValue();
 		} finally {
@@ -145,7 +145,7 @@ public class NativeInterface {
 
 			// CreateProcessAsUser needs a primary token. The session is changed on this duplicate,
 			// so our own token stays unchanged.
-			checkAPIError(this.advapi32.DuplicateTokenEx(currentProcessToken, 0xF01FF /* TOKEN_ALL_ACCESS */, null,
+			checkAPIError(this.advapi32.DuplicateTokenEx(currentProcessToken, WinNT.TOKEN_ALL_ACCESS, null,
 					WinNT.SECURITY_IMPERSONATION_LEVEL.SecurityImpersonation, WinNT.TOKEN_TYPE.TokenPrimary,
 					pExecutionToken));
 		} finally {
@@ -156,9 +156,8 @@ public class NativeInterface {
 		final WinNT.HANDLE executionToken = pExecutionToken.getValue();
 
 		try {
-			// Length 4 is the size of the DWORD session id.
 			checkAPIError(this.advapi32.SetTokenInformation(executionToken, WinNT.TOKEN_INFORMATION_CLASS.TokenSessionId,
-					new IntByReference(interactiveSessionId.intValue()), 4));
+					new IntByReference(interactiveSessionId.intValue()), WinDef.DWORD.SIZE));
 			LOGGER.debug("Set token session to {}", interactiveSessionId);
 
 			LOGGER.debug("Executing {}", process);
@@ -167,11 +166,9 @@ public class NativeInterface {
 			WinBase.PROCESS_INFORMATION processInfo = new WinBase.PROCESS_INFORMATION();
 
 			// The started process gets no console.
-			int dwFlags = 0x00000008; // DETACHED_PROCESS
-
 			// With a null application name, the first token of the command line names the
 			// executable.
-			checkAPIError(this.advapi32.CreateProcessAsUser(executionToken, null, process, null, null, false, dwFlags, null, null, si, processInfo));
+			checkAPIError(this.advapi32.CreateProcessAsUser(executionToken, null, process, null, null, false, WinBase.DETACHED_PROCESS, null, null, si, processInfo));
 
 			LOGGER.debug("Execution done. Process ID is {}", processInfo.dwProcessId);
 			this.kernel32.CloseHandle(processInfo.hProcess);
