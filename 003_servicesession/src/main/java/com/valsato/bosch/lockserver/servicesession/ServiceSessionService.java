@@ -21,14 +21,14 @@ public class ServiceSessionService extends AbstractLockService {
 	/**
 	 * Registry name of this service in the service session.
 	 */
-	private static final transient String SERVICE_SESSION_REGISTRY_ID = "com.valsato.dart2.bosch.lockserver.servicesession";
+	private static final transient String SERVICE_SESSION_REGISTRY_ID = RMI_SERVICESESSION_SERVERNAME;
 
 	/**
 	 * Registry name of the user session service.
 	 */
-	private static final transient String USER_SESSION_REGISTRY_ID = "com.valsato.dart2.bosch.lockserver.usersession";
+	private static final transient String USER_SESSION_REGISTRY_ID = RMI_USERSESSION_SERVERNAME;
 
-	private static final int SERVICE_SESSION_RMI_PORT = 60152;
+	private static final int SERVICE_SESSION_RMI_PORT = RMI_REGISTRY_PORT;
 
 	private static final int USER_SERVICE_STARTUP_DELAY = 500;
 	private static final int USER_SERVICE_MAX_CONNECT_RETRIES = 10;

@@ -19,9 +19,8 @@ public class UserSessionService extends AbstractLockService {
    private final transient KeyhookNativeInterface keyhookNativeInterface;
 
    public UserSessionService(final KeyhookNativeInterface keyhookNativeInterface) throws RemoteException {
-      // The name must stay equal to the one getRmiServerName returns; 60152 is the port given to
-      // the base class.
-      super("com.valsato.dart2.bosch.lockserver.usersession", 60152);
+      // The name must stay equal to the one getRmiServerName returns.
+      super(RMI_USERSESSION_SERVERNAME, RMI_REGISTRY_PORT);
 
       this.keyhookNativeInterface = keyhookNativeInterface;
    }
@@ -63,6 +62,6 @@ public class UserSessionService extends AbstractLockService {
     * Must match the name passed to the super constructor.
     */
    public String getRmiServerName() {
-      return "com.valsato.dart2.bosch.lockserver.usersession";
+      return RMI_USERSESSION_SERVERNAME;
    }
 }
