@@ -205,7 +205,7 @@ public class ConverterUtil
         {
             // toHexString does not pad, so only characters 0x10 to 0xFF give the two digits per
             // character that hexToASCII expects. A tab gives "9".
-            hex.append(Integer.toHexString((int) chars[i]));
+            hex.append(Integer.toHexString(chars[i]));
         }
 
         return hex.toString();
@@ -226,7 +226,7 @@ public class ConverterUtil
         int i = 0;
         while ( i < chars.length )
         {
-            hex.append(Integer.toHexString((int) chars[i++]));
+            hex.append(Integer.toHexString(chars[i++]));
         }
         // i continues from the character count, so byteLen minus the string length "00" pairs are
         // added. A string already that long gets none and is never cut. "TFEXE" with 6 adds one
@@ -507,7 +507,7 @@ public class ConverterUtil
      * @param valueToConvert Object with value to convert
      * @return value as double
      */
-    private static double saveConvert(Object valueToConvert)
+    private static double safeConvert(Object valueToConvert)
     {
         // String.valueOf turns null into "null", which fails to parse and so yields 0 instead of
         // an exception.
@@ -523,7 +523,7 @@ public class ConverterUtil
             }
             catch (NumberFormatException e)
             {
-                LOGGER.error("NumberFormatException: " + e);
+                LOGGER.error(DEFAULT_LOG_TEXT_NUMBER_FORMAT_EXCEPTION + e);
             }
         }
         return valueDouble;
@@ -544,7 +544,7 @@ public class ConverterUtil
             return "";
         }
 
-        double convertedValue = saveConvert(valueToConvert);
+        double convertedValue = safeConvert(valueToConvert);
 
         // CONVERT_TO_STANDARD reads the value as miles, CONVERT_TO_NON_STANDARD as kilometres. The
         // ONLY_FORMAT actions format the parsed number unchanged.
@@ -578,7 +578,7 @@ public class ConverterUtil
             return "";
         }
 
-        double convertedValue = saveConvert(valueToConvert);
+        double convertedValue = safeConvert(valueToConvert);
 
         switch (action)
         {
@@ -611,7 +611,7 @@ public class ConverterUtil
             return "";
         }
 
-        double convertedValue = saveConvert(valueToConvert);
+        double convertedValue = safeConvert(valueToConvert);
 
         switch (action)
         {
@@ -643,7 +643,7 @@ public class ConverterUtil
             return "";
         }
 
-        double convertedValue = saveConvert(valueToConvert);
+        double convertedValue = safeConvert(valueToConvert);
 
         switch (action)
         {

@@ -57,13 +57,12 @@ class WindowsVersion {
         // The first failed read skips the remaining reads. The fields left null are turned into ""
         // by the format steps.
         try {
-            // -2147483646L is HKEY_LOCAL_MACHINE
             this.osName = WinRegistry
-                    .readString(-2147483646L, WINDOWS_CURRENT_VERSION_REGISTRY_KEY, "ProductName")
+                    .readString(WinRegistry.HKEY_LOCAL_MACHINE, WINDOWS_CURRENT_VERSION_REGISTRY_KEY, "ProductName")
                     .trim();
-            this.osVersion = WinRegistry.readString(-2147483646L,
+            this.osVersion = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE,
                     WINDOWS_CURRENT_VERSION_REGISTRY_KEY, "CurrentBuild");
-            this.processorArchitecture = WinRegistry.readString(-2147483646L,
+            this.processorArchitecture = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE,
                     PROCESSOR_CURRENT_ARCHITECTURE_REGISTRY_KEY, "PROCESSOR_ARCHITECTURE");
         } catch (final Exception e) {
             LOGGER.warn("Problem retrieving information from the Operating System", e);
