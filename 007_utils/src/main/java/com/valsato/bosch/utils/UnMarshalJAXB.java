@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
 
+import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
@@ -32,7 +33,7 @@ public class UnMarshalJAXB
      * load schemas through one instance from several threads.
      */
     public final SchemaFactory  SCHEMA_FACTORY                          = SchemaFactory
-            .newInstance("http://www.w3.org/2001/XMLSchema");
+            .newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 
     // custom character escape handler used when marshalling to file
     private static final String                      JAXB_CHARACTER_ESCAPE_HANDLER = "com.sun.xml.bind.marshaller.CharacterEscapeHandler";

@@ -31,18 +31,15 @@ public class ServiceConnection<T extends PingableRemote> {
 	}
 
 	private T connectRMI() throws RemoteException, NotBoundException {
-		T result = null;
-		
 		// Unchecked cast that only checks PingableRemote. A binding of another type fails later,
 		// at the caller's use.
-		result = (T) getRegistry().lookup(rmiServerName);
+		T result = (T) getRegistry().lookup(rmiServerName);
 		result.ping(); // throws if remote is not ready
 		return result;
 	}
 
 	private Registry getRegistry() throws RemoteException {
-		Registry registry = LocateRegistry.getRegistry(registryHostname, registryPort);
-		return registry;
+		return LocateRegistry.getRegistry(registryHostname, registryPort);
 	}
 
 	/**

@@ -9,7 +9,7 @@ import java.util.concurrent.locks.LockSupport;
 @SuppressWarnings("PMD.AvoidDuplicateLiterals")
 public class UdsUtils {
 
-    private static final byte NR_VALUE = (byte) 0x07F;
+    private static final byte NR_VALUE = 0x07F;
     private static final byte PR_OFFSET = 0x040;
 
     private UdsUtils() {}
